@@ -130,6 +130,8 @@ import java.util.List;
 			serviceBound = true;
 			filterService.LocalBinder binder = (filterService.LocalBinder) iBinder;
 			filterControl = binder.getService();
+			pushFilterValues();
+			updateServiceNotification();
 			
 			// If hiding was requested before the service was bound, hide the app now
 			if (startPending)
@@ -165,7 +167,7 @@ import java.util.List;
 	
 	private String getSecretKey()
 	{
-		return "YOUR_SECRET_KEY";
+		return "wild-banana-seed";
 	}
 	
 	// Store the encrypted purchase state
