@@ -15,11 +15,13 @@ import android.widget.TextView;
 
 import com.b.a.a.a.c;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +34,7 @@ public abstract class AppRunner {
 
 	static final String PRO = "screenbalance_pro";
 	Application app;
+	ActivityController<MainActivity> mainController;
 	MainActivity main;
 	filterService service;
 
@@ -54,7 +57,25 @@ public abstract class AppRunner {
 	}
 
 	MainActivity startMain(int calledFrom) {
-		return main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("called_from", calledFrom));
+		mainController = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class).putExtra("called_from", calledFrom)).setup();
+		idle();
+		return main = mainController.get();
+	}
+
+	// The system hands an intent to the running MainActivity (singleTop)
+	void deliver(Intent intent) throws InterruptedException {
+		mainController.newIntent(intent);
+		for (int i = 0; i < 50; i++) { // the app hands some work to a thread that posts back
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
+	@After
+	public void stopService() {
+		if (service != null)
+			service.onDestroy();
 	}
 
 	// The system binds the real service when the app asks for it
