@@ -130,6 +130,10 @@ public class FilterServiceTest extends AppRunner {
 		assertNull(shadowOf(app).getNextStartedService());
 
 		filterOn();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.bService).getVisibility());
+		main.findViewById(R.id.bService).performClick();
+		press(DialogInterface.BUTTON_POSITIVE); // Enable Service
+		assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, nextActivity(main).getAction());
 		watcher.onAccessibilityEvent(event);
 		assertNull(service.overlayView.getParent());
 		event.setPackageName("com.example.other");
