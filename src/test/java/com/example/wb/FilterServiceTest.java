@@ -107,6 +107,11 @@ public class FilterServiceTest extends AppRunner {
 		menu(R.id.mNotify);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		service.onDestroy(); // the choice reaches the next filter too
+		offerService();
+		startMain(1);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
