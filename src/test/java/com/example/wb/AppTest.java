@@ -92,7 +92,7 @@ public class AppTest extends AppRunner {
 		startMain(1);
 		assertTrue(item(R.id.mPurchase).isVisible());
 		menu(R.id.mPurchase);
-		purchaseActivity buy = start(purchaseActivity.class, nextActivity(main));
+		start(purchaseActivity.class, nextActivity(main));
 		assertTrue(toast().startsWith("Thank you"));
 		assertTrue(app.getSharedPreferences("Storage", 0).contains("x256"));
 
