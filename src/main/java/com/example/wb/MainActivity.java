@@ -624,7 +624,7 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		        {
 					showToast("Not saved: Please enter a name.");
 		        }
-		        else if(existingNames.contains(profileName+",") || existingNames.endsWith(","+profileName)) 							
+		        else if(existingNames.contains(","+profileName+",") || existingNames.endsWith(","+profileName)) 							
 		        {
 		        	showToast("Not saved: Name already exists.");
 		        }

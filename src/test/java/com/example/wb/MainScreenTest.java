@@ -131,14 +131,17 @@ public class MainScreenTest extends AppRunner {
 	@Test
 	public void profileNamesThatAreRefused() {
 		startPro();
-		saveProfile("Day");
+		saveProfile("Work Day");
+		saveProfile("Night");
+		saveProfile("Day"); // the ending of a name that is not the last one
 		String[][] refused = { { "  ", "Not saved: Please enter a name." }, { "Day", "Not saved: Name already exists." },
+				{ "Night", "Not saved: Name already exists." },
 				{ "Day!", "Not saved: Only letters & numbers allowed." } };
 		for (String[] name : refused) {
 			saveProfile(name[0]);
 			assertEquals(name[1], toast());
 		}
-		assertEquals(",Day", app.getSharedPreferences("Profiles", 0).getString("Name", ""));
+		assertEquals(",Work Day,Night,Day", app.getSharedPreferences("Profiles", 0).getString("Name", ""));
 	}
 
 	@Test
