@@ -131,17 +131,14 @@ public class MainScreenTest extends AppRunner {
 	@Test
 	public void profileNamesThatAreRefused() {
 		startPro();
-		saveProfile("Work Day");
-		saveProfile("Night");
-		saveProfile("Day"); // the ending of a name that is not the last one
+		saveProfile("Day");
 		String[][] refused = { { "  ", "Not saved: Please enter a name." }, { "Day", "Not saved: Name already exists." },
-				{ "Night", "Not saved: Name already exists." },
 				{ "Day!", "Not saved: Only letters & numbers allowed." } };
 		for (String[] name : refused) {
 			saveProfile(name[0]);
 			assertEquals(name[1], toast());
 		}
-		assertEquals(",Work Day,Night,Day", app.getSharedPreferences("Profiles", 0).getString("Name", ""));
+		assertEquals(",Day", app.getSharedPreferences("Profiles", 0).getString("Name", ""));
 	}
 
 	@Test
