@@ -44,8 +44,7 @@ public class c {
 			public void run() {
 				if (!owned.isEmpty())
 					c.this.callbacks.a();
-				if (!released)
-					c.this.callbacks.b();
+				c.this.callbacks.b();
 			}
 		});
 	}
