@@ -28,6 +28,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -1500,7 +1501,7 @@ if (billingClient != null)
 billingClient.c();
 }
 
-android.support.v4.a.a.a(this).a(messageReceiver);
+LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 
 if (!checkPurchased()) {
 	disconnectService();
@@ -1944,7 +1945,7 @@ applyFilter();
 @Override
 protected void onStart() {
     super.onStart();
-    android.support.v4.a.a.a(this).a(messageReceiver, new IntentFilter("custom-event-name"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("custom-event-name"));
 }
 
 @Override

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -106,7 +107,7 @@ public class filterService extends Service {
 	}
 
 	private void send(String message) {
-		android.support.v4.a.a.a(this).a(new Intent("custom-event-name").putExtra("message", message));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("custom-event-name").putExtra("message", message));
 	}
 
 	public void setFilterValues(int strength, int red, int green, int blue, int contrast, int brightness) {
