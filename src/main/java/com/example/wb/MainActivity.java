@@ -237,14 +237,13 @@ import java.util.List;
 		
 		if(brightnessBar != null)
 			brightnessBar.setProgress(appKeys.getInt("Brightness",0));
-		brightnessLabel.setText(((String)"Brightness ("+String.valueOf(((int)(((255-(float)brightnessBar.getProgress())/255)*100)))+"%)"));
+		brightnessLabel.setText("Brightness ("+String.valueOf((int)(((255-(float)brightnessBar.getProgress())/255)*100))+"%)");
 		
 		if(!pick & purchased)
 			contrastBar.setProgress(appKeys.getInt("Contrast",contrastBar.getMax()));
 		else
 			contrastBar.setProgress(contrastBar.getMax());
-		contrastLabel.setText((String)("Contrast (" +String.valueOf((int)((contrastBar.getProgress()*100/252)+5))+"%)"));
-		contrastLabel.setText((String)("Contrast (" +String.valueOf((int)((contrastBar.getProgress()*100/252)+5))+"%)"));
+		contrastLabel.setText("Contrast (" +String.valueOf((contrastBar.getProgress()*100/252)+5)+"%)");
 		
 		applyThemeBackground();
 		applyColorModeControls();
@@ -433,9 +432,9 @@ import java.util.List;
 			redBar.setProgress(redLevel);
 			greenBar.setProgress(greenLevel);
 			blueBar.setProgress(blueLevel);
-			redLabel.setText((String)("Red ("+String.valueOf(redLevel)+")"));
-			greenLabel.setText((String)("Green ("+String.valueOf(greenLevel)+")"));
-			blueLabel.setText((String)("Blue ("+String.valueOf(blueLevel)+")"));
+			redLabel.setText("Red ("+String.valueOf(redLevel)+")");
+			greenLabel.setText("Green ("+String.valueOf(greenLevel)+")");
+			blueLabel.setText("Blue ("+String.valueOf(blueLevel)+")");
 			
 			redBar.setVisibility(View.VISIBLE);
 			greenBar.setVisibility(View.VISIBLE);
@@ -463,7 +462,7 @@ import java.util.List;
 		if(strengthLevel > strengthBar.getMax())
 			strengthLevel = strengthBar.getMax();
 		strengthBar.setProgress(strengthLevel);
-		strengthLabel.setText((String)("Strength ("+String.valueOf((int)((((float)strengthBar.getProgress()/strengthBar.getMax())*100))) +"%)"));
+		strengthLabel.setText("Strength ("+String.valueOf((int)((((float)strengthBar.getProgress()/strengthBar.getMax())*100))) +"%)");
 		applyFilter();
 	}
 
@@ -571,11 +570,8 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 				brightnessBar.setProgress(safeBrightness);
 			}
 			if (brightnessLabel != null) {
-				int intBrightness = safeBrightness;
-				float perc = (float) intBrightness;
-				float percCalc = ((255 - perc) / 255) * 100;
-				brightnessLabel.setText((String) ("Brightness (" +
-						String.valueOf((int) (percCalc)) + "%)"));
+				brightnessLabel.setText("Brightness (" +
+						String.valueOf((int) (((255 - (float) safeBrightness) / 255) * 100)) + "%)");
 			}
 		}
 		if (message.equalsIgnoreCase("close-the-app")) {
@@ -594,7 +590,6 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 	void saveProfile() 
 	{
 		SharedPreferences profNames = getApplicationContext().getSharedPreferences("Profiles", Context.MODE_PRIVATE);
-		SharedPreferences settings = profNames;
 		
 		final String existingNames = profNames.getString("Name", "");
 		final String themeStore = profNames.getString("ThemeLight", "");
@@ -636,7 +631,7 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		        else
 		        {
 			      	SharedPreferences.Editor profileEditor;
-			      	profileEditor = settings.edit();
+			      	profileEditor = profNames.edit();
 			      	profileEditor.putString("Name", existingNames+","+profileName);
 			     	profileEditor.putString("ThemeLight", themeStore+","+String.valueOf(lightTheme));
 			     	profileEditor.putString("ColorMode", mStore+","+colorMode);
@@ -671,7 +666,6 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 	void showProfileManager(Boolean manage) 
 	{
 		SharedPreferences profNames = getApplicationContext().getSharedPreferences("Profiles", Context.MODE_PRIVATE);
-		SharedPreferences settings = profNames;	
 		
 		final String[] existingNames = profNames.getString("Name", "").split(",");
 		final String[] themeStore = profNames.getString("ThemeLight", "").split(",");
@@ -771,7 +765,7 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 			   				public void onClick(DialogInterface dialog, int whichButton) 
 			   				{
 				      			SharedPreferences.Editor profileEditor;
-				      			profileEditor = settings.edit();
+				      			profileEditor = profNames.edit();
 						     	profileEditor.putString("Name", TextUtils.join(",", removeEntry(existingNames,entry)));	
 						     	profileEditor.putString("ThemeLight", TextUtils.join(",", removeEntry(themeStore,entry)));
 						     	profileEditor.putString("ColorMode", TextUtils.join(",", removeEntry(mStore,entry)));
@@ -804,7 +798,6 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 				{
 					public void onClick(DialogInterface dialog, int which) 
 					{
-						final String modeFirst = modeArray.getItem(which);
 						final int entry = which+1;
 
 					 	lightTheme = Boolean.valueOf(themeStore[entry]);
@@ -1228,7 +1221,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		public void onClick(View v) 
 		{
 				brightnessBar.setProgress(safeBrightness);
-		    	brightnessLabel.setText((String)("Brightness ("+(String)(String.valueOf((int)(((255-(float)brightnessBar.getProgress())/255)*100))+"%)")));
+		    	brightnessLabel.setText("Brightness ("+String.valueOf((int)(((255-(float)brightnessBar.getProgress())/255)*100))+"%)");
 		    	filterControl.resetFilter();
 		    	applyFilter();
 		    	saveSettings();
@@ -1261,7 +1254,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		{
 			if(fromUser)
 			{
-				redLabel.setText((String)("Red ("+String.valueOf(redBar.getProgress())+")"));
+				redLabel.setText("Red ("+String.valueOf(redBar.getProgress())+")");
 				applyFilter();
 			}
 		}
@@ -1283,7 +1276,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		{
 			if(fromUser)
 			{
-				greenLabel.setText((String)("Green ("+String.valueOf(greenBar.getProgress())+")"));
+				greenLabel.setText("Green ("+String.valueOf(greenBar.getProgress())+")");
 				applyFilter();
 			}
 		}
@@ -1305,7 +1298,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		{
 			if(fromUser)
 			{
-				blueLabel.setText((String)("Blue ("+String.valueOf(blueBar.getProgress())+")"));
+				blueLabel.setText("Blue ("+String.valueOf(blueBar.getProgress())+")");
 				applyFilter();
 			}
 		}
@@ -1333,10 +1326,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		{
 			if(fromUser)
 			{
-				int intBrightness = ((int)brightnessBar.getProgress());
-			    float perc = (float)intBrightness;
-			    float percCalc = ((255-perc)/255)*100;
-				brightnessLabel.setText((String)("Brightness ("+ String.valueOf((int)(percCalc))+"%)"));
+				brightnessLabel.setText("Brightness ("+ String.valueOf((int)(((255-(float)brightnessBar.getProgress())/255)*100))+"%)");
 				applyFilter();
 			}
 		}
@@ -1355,8 +1345,7 @@ protected void onCreate(Bundle savedInstanceState) {
 				if(contrastBar.getProgress() != contrastBar.getMax())
 				{
 					contrastBar.setProgress(contrastBar.getMax());
-					contrastLabel.setText((String)("Contrast (" +String.valueOf((int)((contrastBar.getProgress()*100/252)+5))+"%)"));
-					contrastLabel.setText((String)("Contrast (" +String.valueOf((int)((contrastBar.getProgress()*100/252)+5))+"%)"));
+					contrastLabel.setText("Contrast (" +String.valueOf((contrastBar.getProgress()*100/252)+5)+"%)");
 					showSupportDialog(true);
 				}
 			}
@@ -1370,8 +1359,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		{
 			if(fromUser)
 			{
-				contrastLabel.setText((String)("Contrast (" +String.valueOf((int)((contrastBar.getProgress()*100/252)+5))+"%)"));
-				contrastLabel.setText((String)("Contrast (" +String.valueOf((int)((contrastBar.getProgress()*100/252)+5))+"%)"));
+				contrastLabel.setText("Contrast (" +String.valueOf((contrastBar.getProgress()*100/252)+5)+"%)");
 				applyFilter();
 				
 			}
@@ -1416,7 +1404,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			if(fromUser)
 			{
 				strengthLevel = progress;
-				strengthLabel.setText((String)("Strength ("+String.valueOf((int)((((float)strengthBar.getProgress()/strengthBar.getMax())*100))) +"%)"));
+				strengthLabel.setText("Strength ("+String.valueOf((int)((((float)strengthBar.getProgress()/strengthBar.getMax())*100))) +"%)");
 				applyFilter();
 			}
 		}
@@ -1430,19 +1418,17 @@ public boolean onCreateOptionsMenu(Menu menu)
 {
     getMenuInflater().inflate(R.menu.main, menu);
     
-    purchaseItem = (MenuItem) menu.findItem(R.id.mPurchase); 
-    autorunItem = (MenuItem) menu.findItem(R.id.mAutorun);
-    hideItem = (MenuItem) menu.findItem(R.id.mHide);
-    notifyItem = (MenuItem)menu.findItem(R.id.mNotify);
-    menu.findItem(R.id.mLoadProfile);
-    consumeItem = (MenuItem)menu.findItem(R.id.mConsume);
+    purchaseItem = menu.findItem(R.id.mPurchase); 
+    autorunItem = menu.findItem(R.id.mAutorun);
+    hideItem = menu.findItem(R.id.mHide);
+    notifyItem = menu.findItem(R.id.mNotify);
+    consumeItem = menu.findItem(R.id.mConsume);
     
 		autorunItem.setChecked(autorunEnabled);
 		notifyItem.setChecked(notificationEnabled);
 		purchaseItem.setVisible(!purchased);
 	    consumeItem.setVisible(testMode && purchased);
     
-	boolean isPro = purchased;
 	
 	filterSwitch = (Switch) menu.findItem(R.id.action_switch).getActionView();
 	filterSwitch.setChecked(filterOn);
@@ -1519,8 +1505,7 @@ serviceConnection = null;
 public void onNewIntent(Intent intent) {
     this.setIntent(intent);
     
-    Intent intent2 = getIntent();
-    int intentData2 = intent2.getIntExtra("called_from", 1);
+    int intentData2 = intent.getIntExtra("called_from", 1);
 	if (intentData2 == 4) {
 	hideApp();
 }
@@ -1541,7 +1526,7 @@ if (intentData2 == 5) {
 			}
 		}).start();
 	}
-	intent2.removeExtra("called_from");
+	intent.removeExtra("called_from");
 }
 
 if (intentData2 == 6) {
@@ -1550,11 +1535,11 @@ if (intentData2 == 6) {
 if (intentData2 == 8) {
 	moveTaskToBack(true);
 	showProfileManager(false);
-	intent2.removeExtra("called_from");
+	intent.removeExtra("called_from");
 }
 
 if (intentData2 == 1) {
-	intent2.removeExtra("called_from");
+	intent.removeExtra("called_from");
 	hideAfterStart = false;
 	if (serviceBound) {
 		new Thread(new Runnable() {
