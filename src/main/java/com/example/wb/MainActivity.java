@@ -1606,7 +1606,7 @@ public boolean onOptionsItemSelected(android.view.MenuItem item) {
 
 				// Display the message
 				AlertDialog dialog1 = builder.create();
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 				} else {
 					dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1646,7 +1646,7 @@ public boolean onOptionsItemSelected(android.view.MenuItem item) {
 
 			// Display the message
 			AlertDialog dialog1 = builder.create();
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 			} else {
 				dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1705,7 +1705,7 @@ public boolean onOptionsItemSelected(android.view.MenuItem item) {
 
 		// Display the message
 		AlertDialog dialog1 = builder.create();
-		if (Build.VERSION.SDK_INT >= 26) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
 		{
 			dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 		} 
@@ -1789,7 +1789,7 @@ public boolean onOptionsItemSelected(android.view.MenuItem item) {
 							});
 					// Display the message
 					AlertDialog dialog1 = builder.create();
-					if (Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 					} else {
 						dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1820,7 +1820,7 @@ public boolean onOptionsItemSelected(android.view.MenuItem item) {
 				
 					if (notificationEnabled) 
 					{
-					if ((Build.VERSION.SDK_INT >= 16) && (Build.VERSION.SDK_INT < 26)) 
+					if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)) 
 					{
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								getApplicationContext(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
@@ -1852,7 +1852,7 @@ public boolean onOptionsItemSelected(android.view.MenuItem item) {
 					});
 					// Display the message
 					AlertDialog dialog1 = builder.create();
-					if (Build.VERSION.SDK_INT < 26) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 						dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 					} else {
 						dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
@@ -1879,7 +1879,7 @@ public boolean onOptionsItemSelected(android.view.MenuItem item) {
 
 					// Display the message
 					AlertDialog dialog1 = builder.create();
-					if (Build.VERSION.SDK_INT < 26) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 						dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 					} else {
 						dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
