@@ -473,12 +473,12 @@ import java.util.List;
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
 
-		int hW = outMetrics.widthPixels;
-		int hH = outMetrics.heightPixels;
+		int width = outMetrics.widthPixels;
+		int height = outMetrics.heightPixels;
 
 		  try {
-		    hW = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
-		    hH = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
+		    width = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
+		    height = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
 		  } catch (Exception e) {
 		  }
 
@@ -486,11 +486,11 @@ import java.util.List;
 		      Point realSize = new Point();
 		      Display.class.getMethod("getRealSize", Point.class)
 		   .invoke(display, realSize);
-		      hW = realSize.x;
-		      hH = realSize.y;
+		      width = realSize.x;
+		      height = realSize.y;
 		  } catch (Exception e) { }  
 		    
-		  return (int) ((hW > hH ? (double) hW : hH) * 1.2);
+		  return (int) ((width > height ? width : height) * 1.2);
 	}
 	
 	// Init overlay layout
@@ -514,17 +514,17 @@ import java.util.List;
 	// Draw preview
 	private void drawGradientPreview() 
 	{
-		int middleX1=canvasWidth-30, middleY1=canvasHeight-30;
+		int right=canvasWidth-30, bottom=canvasHeight-30;
 		
-		previewCanvas.drawRect(30, 30, middleX1, middleY1, shadowPaint);
+		previewCanvas.drawRect(30, 30, right, bottom, shadowPaint);
 		
-		Shader shader = new LinearGradient(0, 0, middleX1, 0, Color.BLACK, Color.WHITE, Shader.TileMode.CLAMP);
+		Shader shader = new LinearGradient(0, 0, right, 0, Color.BLACK, Color.WHITE, Shader.TileMode.CLAMP);
 		gradientPaint.setShader(shader);
-		previewCanvas.drawRect(30, 30, middleX1, middleY1 - ((middleY1 - 30) / 2), gradientPaint);
+		previewCanvas.drawRect(30, 30, right, bottom - ((bottom - 30) / 2), gradientPaint);
 		
-		shader = new LinearGradient(0, 0, middleX1, 0, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
+		shader = new LinearGradient(0, 0, right, 0, Color.WHITE, Color.BLACK, Shader.TileMode.CLAMP);
 		gradientPaint.setShader(shader);
-		previewCanvas.drawRect(30, 30 + ((middleY1 - 30) / 2), middleX1, middleY1, gradientPaint);
+		previewCanvas.drawRect(30, 30 + ((bottom - 30) / 2), right, bottom, gradientPaint);
 	}
 
 	// True while the app is being hidden
@@ -589,18 +589,18 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 
 	void saveProfile() 
 	{
-		SharedPreferences profNames = getApplicationContext().getSharedPreferences("Profiles", Context.MODE_PRIVATE);
+		SharedPreferences profiles = getApplicationContext().getSharedPreferences("Profiles", Context.MODE_PRIVATE);
 		
-		final String existingNames = profNames.getString("Name", "");
-		final String themeStore = profNames.getString("ThemeLight", "");
-		final String mStore = profNames.getString("ColorMode", "");
-		final String wbStore = profNames.getString("WB", "");
-		final String rStore = profNames.getString("R", "");
-		final String gStore = profNames.getString("G", "");
-		final String bStore = profNames.getString("B", "");
-		final String strStore = profNames.getString("Strength", "");
-		final String conStore = profNames.getString("Contrast", "");
-		final String bgStore = profNames.getString("Brightness", "");
+		final String existingNames = profiles.getString("Name", "");
+		final String themeStore = profiles.getString("ThemeLight", "");
+		final String colorModeStore = profiles.getString("ColorMode", "");
+		final String wbStore = profiles.getString("WB", "");
+		final String rStore = profiles.getString("R", "");
+		final String gStore = profiles.getString("G", "");
+		final String bStore = profiles.getString("B", "");
+		final String strStore = profiles.getString("Strength", "");
+		final String conStore = profiles.getString("Contrast", "");
+		final String brightnessStore = profiles.getString("Brightness", "");
 
 		final AlertDialog.Builder profileStoreBuilder = new AlertDialog.Builder(getApplicationContext(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		profileStoreBuilder.setTitle("Save profile");
@@ -631,17 +631,17 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		        else
 		        {
 			      	SharedPreferences.Editor profileEditor;
-			      	profileEditor = profNames.edit();
+			      	profileEditor = profiles.edit();
 			      	profileEditor.putString("Name", existingNames+","+profileName);
 			     	profileEditor.putString("ThemeLight", themeStore+","+String.valueOf(lightTheme));
-			     	profileEditor.putString("ColorMode", mStore+","+colorMode);
+			     	profileEditor.putString("ColorMode", colorModeStore+","+colorMode);
 		     		profileEditor.putString("WB", wbStore+","+String.valueOf(balanceBar.getProgress()));	
 		     		profileEditor.putString("R", rStore+","+String.valueOf(redBar.getProgress()));
 		     		profileEditor.putString("G", gStore+","+String.valueOf(greenBar.getProgress()));
 		     		profileEditor.putString("B", bStore+","+String.valueOf(blueBar.getProgress()));
 			     	profileEditor.putString("Strength", strStore+","+String.valueOf(strengthBar.getProgress()));
 			     	profileEditor.putString("Contrast", conStore+","+String.valueOf(contrastBar.getProgress()));	
-			     	profileEditor.putString("Brightness", bgStore+","+String.valueOf(brightnessBar.getProgress()));	
+			     	profileEditor.putString("Brightness", brightnessStore+","+String.valueOf(brightnessBar.getProgress()));	
 			     	profileEditor.commit();
 			     	showToast("Profile saved.");
 		        }
@@ -665,22 +665,22 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 	
 	void showProfileManager(Boolean manage) 
 	{
-		SharedPreferences profNames = getApplicationContext().getSharedPreferences("Profiles", Context.MODE_PRIVATE);
+		SharedPreferences profiles = getApplicationContext().getSharedPreferences("Profiles", Context.MODE_PRIVATE);
 		
-		final String[] existingNames = profNames.getString("Name", "").split(",");
-		final String[] themeStore = profNames.getString("ThemeLight", "").split(",");
-		final String[] mStore = profNames.getString("ColorMode", "").split(",");
-		final String[] wbStore = profNames.getString("WB", "").split(",");
-		final String[] rStore = profNames.getString("R", "").split(",");
-		final String[] gStore = profNames.getString("G", "").split(",");
-		final String[] bStore = profNames.getString("B", "").split(",");
-		final String[] strStore = profNames.getString("Strength", "").split(",");
-		final String[] conStore = profNames.getString("Contrast", "").split(",");
-		final String[] bgStore = profNames.getString("Brightness", "").split(",");
+		final String[] existingNames = profiles.getString("Name", "").split(",");
+		final String[] themeStore = profiles.getString("ThemeLight", "").split(",");
+		final String[] colorModeStore = profiles.getString("ColorMode", "").split(",");
+		final String[] wbStore = profiles.getString("WB", "").split(",");
+		final String[] rStore = profiles.getString("R", "").split(",");
+		final String[] gStore = profiles.getString("G", "").split(",");
+		final String[] bStore = profiles.getString("B", "").split(",");
+		final String[] strStore = profiles.getString("Strength", "").split(",");
+		final String[] conStore = profiles.getString("Contrast", "").split(",");
+		final String[] brightnessStore = profiles.getString("Brightness", "").split(",");
 		
-		final AlertDialog.Builder modeBuilder;
+		final AlertDialog.Builder profileListBuilder;
 		
-		if(profNames.getString("Name", "").equals("")) //If no profiles are present
+		if(profiles.getString("Name", "").equals("")) //If no profiles are present
 		{
 			if(manage == true) //For profile manager user only
 				saveProfile();
@@ -689,20 +689,20 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		}
 		else
 		{		
-			modeBuilder = new AlertDialog.Builder(getApplicationContext(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-			modeBuilder.setIcon(R.drawable.ic_launcher);
+			profileListBuilder = new AlertDialog.Builder(getApplicationContext(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+			profileListBuilder.setIcon(R.drawable.ic_launcher);
 	       	if(manage == true)
-	       		modeBuilder.setTitle("Profile manager");
+	       		profileListBuilder.setTitle("Profile manager");
 	       	else
-		   		modeBuilder.setTitle("Profiles");
-	        final ArrayAdapter<String> modeArray = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
+		   		profileListBuilder.setTitle("Profiles");
+	        final ArrayAdapter<String> nameAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item);
 	        
 			for (int a = 1; a < existingNames.length; a++)
 			{
-				modeArray.add(existingNames[a]);
+				nameAdapter.add(existingNames[a]);
 			}
         
-			modeBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			profileListBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
@@ -710,7 +710,7 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 
 			if(manage == true)
 			{
-				modeBuilder.setPositiveButton("Save current", new DialogInterface.OnClickListener() 
+				profileListBuilder.setPositiveButton("Save current", new DialogInterface.OnClickListener() 
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -722,30 +722,30 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 			
 			if(manage == true)
 			{
-				modeBuilder.setAdapter(modeArray, new DialogInterface.OnClickListener() 
+				profileListBuilder.setAdapter(nameAdapter, new DialogInterface.OnClickListener() 
 				{
 					public void onClick(DialogInterface dialog, final int which) 
 					{
-						final String profileName = modeArray.getItem(which);
+						final String profileName = nameAdapter.getItem(which);
 						final int entry = which+1;
 
-			   			final AlertDialog.Builder purchaseBuilder = new AlertDialog.Builder(getApplicationContext(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-			   			purchaseBuilder.setTitle(profileName);
-			   			purchaseBuilder.setIcon(R.drawable.ic_launcher);
-			   			purchaseBuilder.setMessage("What would you like to do with this profile?");
+			   			final AlertDialog.Builder profileActionBuilder = new AlertDialog.Builder(getApplicationContext(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+			   			profileActionBuilder.setTitle(profileName);
+			   			profileActionBuilder.setIcon(R.drawable.ic_launcher);
+			   			profileActionBuilder.setMessage("What would you like to do with this profile?");
 
-			   			purchaseBuilder.setNegativeButton("Cancel",	new DialogInterface.OnClickListener() {
+			   			profileActionBuilder.setNegativeButton("Cancel",	new DialogInterface.OnClickListener() {
 			   				public void onClick(DialogInterface dialog,	int which) {
 			   					dialog.dismiss();
 			   				}
 			   			});
 
-			   			purchaseBuilder.setPositiveButton("Load", new DialogInterface.OnClickListener() {
+			   			profileActionBuilder.setPositiveButton("Load", new DialogInterface.OnClickListener() {
 			   				public void onClick(DialogInterface dialog, int which)
 			   				{
 							     	lightTheme = Boolean.valueOf(themeStore[entry]);
 							     	applyThemeBackground();
-							    	colorMode = mStore[entry];
+							    	colorMode = colorModeStore[entry];
 							    	applyColorModeControls();
 							     	balanceBar.setProgress(Integer.valueOf(wbStore[entry]));	
 							     	redBar.setProgress(Integer.valueOf(rStore[entry]));	
@@ -753,7 +753,7 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 							    	blueBar.setProgress(Integer.valueOf(bStore[entry]));
 							     	strengthBar.setProgress(Integer.valueOf(strStore[entry]));	
 							     	contrastBar.setProgress(Integer.valueOf(conStore[entry]));
-							      	brightnessBar.setProgress(Integer.valueOf(bgStore[entry]));
+							      	brightnessBar.setProgress(Integer.valueOf(brightnessStore[entry]));
 							      	saveSettings();
 							     	loadSettings(false);
 							     	applyFilter();	
@@ -761,28 +761,28 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 			   					}
 			   				});
 
-			   				purchaseBuilder.setNeutralButton("Delete", new DialogInterface.OnClickListener() {
+			   				profileActionBuilder.setNeutralButton("Delete", new DialogInterface.OnClickListener() {
 			   				public void onClick(DialogInterface dialog, int whichButton) 
 			   				{
 				      			SharedPreferences.Editor profileEditor;
-				      			profileEditor = profNames.edit();
+				      			profileEditor = profiles.edit();
 						     	profileEditor.putString("Name", TextUtils.join(",", removeEntry(existingNames,entry)));	
 						     	profileEditor.putString("ThemeLight", TextUtils.join(",", removeEntry(themeStore,entry)));
-						     	profileEditor.putString("ColorMode", TextUtils.join(",", removeEntry(mStore,entry)));
+						     	profileEditor.putString("ColorMode", TextUtils.join(",", removeEntry(colorModeStore,entry)));
 						     	profileEditor.putString("WB", TextUtils.join(",", removeEntry(wbStore,entry)));			     		
 				     			profileEditor.putString("R", TextUtils.join(",", removeEntry(rStore,entry)));
 				     			profileEditor.putString("G", TextUtils.join(",", removeEntry(gStore,entry)));
 				     			profileEditor.putString("B", TextUtils.join(",", removeEntry(bStore,entry)));
 						     	profileEditor.putString("Strength", TextUtils.join(",", removeEntry(strStore,entry)));	
 						     	profileEditor.putString("Contrast", TextUtils.join(",", removeEntry(conStore,entry)));		
-						     	profileEditor.putString("Brightness", TextUtils.join(",", removeEntry(bgStore,entry)));	
+						     	profileEditor.putString("Brightness", TextUtils.join(",", removeEntry(brightnessStore,entry)));	
 						    	profileEditor.commit();
 						     	showToast("Profile deleated.");
 					     		dialog.dismiss();
 			   				}
 			   				});
 
-							AlertDialog picker = purchaseBuilder.create();
+							AlertDialog picker = profileActionBuilder.create();
 							if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								picker.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 							} else {
@@ -794,7 +794,7 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 			}
 			else
 			{
-				modeBuilder.setAdapter(modeArray, new DialogInterface.OnClickListener() 
+				profileListBuilder.setAdapter(nameAdapter, new DialogInterface.OnClickListener() 
 				{
 					public void onClick(DialogInterface dialog, int which) 
 					{
@@ -802,7 +802,7 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 
 					 	lightTheme = Boolean.valueOf(themeStore[entry]);
 					 	applyThemeBackground();
-						colorMode = mStore[entry];
+						colorMode = colorModeStore[entry];
 						applyColorModeControls();
 				     	balanceBar.setProgress(Integer.valueOf(wbStore[entry]));	
 				     	redBar.setProgress(Integer.valueOf(rStore[entry]));	
@@ -810,7 +810,7 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 				    	blueBar.setProgress(Integer.valueOf(bStore[entry]));
 				     	strengthBar.setProgress(Integer.valueOf(strStore[entry]));	
 				     	contrastBar.setProgress(Integer.valueOf(conStore[entry]));
-				      	brightnessBar.setProgress(Integer.valueOf(bgStore[entry]));
+				      	brightnessBar.setProgress(Integer.valueOf(brightnessStore[entry]));
 				    	saveSettings();
 				     	loadSettings(false);
 				     	applyFilter();
@@ -819,7 +819,7 @@ private BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 				});
 			}
 
-			AlertDialog picker = modeBuilder.create();
+			AlertDialog picker = profileListBuilder.create();
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				picker.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 			} else {
@@ -1740,8 +1740,8 @@ public boolean onOptionsItemSelected(android.view.MenuItem item) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT,"Check out Screen Balance!");
-		String sAux = PLAY_STORE_LINK_PREFIX + activityPackage + "\n\n"; 
-		intent.putExtra(Intent.EXTRA_TEXT,"Check out this cool App I found!\n\n "+ sAux+"Screen Balance is the only Android App which allows you complete control over your screens White Balance.");
+		String storeLink = PLAY_STORE_LINK_PREFIX + activityPackage + "\n\n"; 
+		intent.putExtra(Intent.EXTRA_TEXT,"Check out this cool App I found!\n\n "+ storeLink+"Screen Balance is the only Android App which allows you complete control over your screens White Balance.");
 		startActivity(Intent.createChooser(intent, "Share using..."));
 		break; 
 	}
